@@ -51,9 +51,13 @@ final class Iptv {
 
     static void load(Context ctx) {
         try {
-            // A missing key reads as "[]", which gives an empty allowlist.
-            mine = parse(ctx.getSharedPreferences("mk", Context.MODE_PRIVATE)
+            // A missing key reads as "[]", which gives an empty allowlist. set saved the hosts
+            // it accepted, bare, so they are read back as they are.
+            JSONArray a = new JSONArray(ctx.getSharedPreferences("mk", Context.MODE_PRIVATE)
                     .getString("iptvHosts", "[]"));
+            Set<String> hosts = new HashSet<>();
+            for (int i = 0; i < a.length(); i++) hosts.add(a.getString(i));
+            mine = hosts;
         } catch (Exception ignored) {}
     }
 
