@@ -253,9 +253,11 @@ class ExoEngine implements Engine {
                 String lbl = "IxroTix".equals(f.label) ? "Downloaded" : f.label;
                 // The id "groupIndex:trackIndex" refers to the current track list. It may no
                 // longer match once the tracks change, for example after addSubs. n numbers only
-                // supported tracks and runs across groups.
+                // supported tracks and runs across groups. Subtitles parsed while loading carry
+                // the media3 cues type, with their own type moved to codecs.
                 out.add(new Engine.Track(gi + ":" + i,
-                    Labels.track(f.language, lbl, f.sampleMimeType, subtitle ? 0 : f.channelCount, n++),
+                    Labels.track(f.language, lbl, MimeTypes.APPLICATION_MEDIA3_CUES.equals(f.sampleMimeType)
+                        ? f.codecs : f.sampleMimeType, subtitle ? 0 : f.channelCount, n++),
                     g.isTrackSelected(i)));
             }
         }
