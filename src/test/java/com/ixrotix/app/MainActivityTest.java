@@ -59,7 +59,7 @@ public class MainActivityTest {
     @Test public void withoutNetworkThePageIsTheOfflineList() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView web = shadowOf(a.web);
-        web.getWebViewClient().onReceivedError(a.web, IptvTest.get("https://videosite.example/", false), null);
+        web.getWebViewClient().onReceivedError(a.web, IptvTest.get("https://videosite.example/a.js", false), null);
         assertEquals(null, web.getLastLoadDataWithBaseURL());   // a failed sub-resource keeps the page
         web.getWebViewClient().onReceivedError(a.web, IptvTest.get("https://videosite.example/", true), null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h3>Offline</h3>"));
