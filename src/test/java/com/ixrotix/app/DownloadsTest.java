@@ -22,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import java.io.File;
@@ -126,11 +125,6 @@ public class DownloadsTest {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    static WebResourceRequest req(String url) {   // a main-frame request, as the WebView passes it
-        return (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(DownloadsTest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (o, m, x) -> m.getName().equals("getUrl") ? Uri.parse(url) : true);
-    }
-
     // D1 D3 D4 D5 D6: to the device through DownloadManager
     @Test public void deviceDownloadWithSidecarListsPlaysOfflineAndRemoves() throws Exception {
         try (Web w = new Web().routeHttps()) {
@@ -151,10 +145,10 @@ public class DownloadsTest {
             assertEquals("done 3", f(id, "state", "size"));
 
             WebViewClient wc = shadowOf(a.web).getWebViewClient();
-            wc.onReceivedError(a.web, req("https://videosite.example/"), null);
+            wc.onReceivedError(a.web, IptvTest.get("https://videosite.example/", true), null);
             assertTrue(shadowOf(a.web).getLastLoadDataWithBaseURL().data
                     .contains("<a class=d href='mkdl:" + id + "'><b>A&lt;B</b><small>S1 · E2</small></a>"));
-            assertTrue(wc.shouldOverrideUrlLoading(a.web, req("mkdl:" + id)));
+            assertTrue(wc.shouldOverrideUrlLoading(a.web, IptvTest.get("mkdl:" + id, true)));
             Intent p = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(PlayerActivity.class.getName(), p.getComponent().getClassName());
             assertEquals(Uri.fromFile(f).toString(), p.getStringExtra("url"));
