@@ -47,6 +47,8 @@ public class EpisodeAlerts extends JobService {
    */
   static final long WINDOW = 3L * 24 * 3600 * 1000;
   static final int MAX_SEEN = 400, MAX_SHOWS = 60;
+  // Where each show's meta is fetched: this + id + ".json".
+  static volatile String metaUrl = "https://v3-cinemeta.strem.io/meta/series/";
 
   static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -132,7 +134,7 @@ public class EpisodeAlerts extends JobService {
       JSONObject meta;
       try {
         // A failed fetch or parse skips only this show.
-        meta = new JSONObject(get("https://v3-cinemeta.strem.io/meta/series/" + id + ".json"))
+        meta = new JSONObject(get(metaUrl + id + ".json"))
             .optJSONObject("meta");
       } catch (Exception e) { continue; }
       if (meta == null) continue;

@@ -39,20 +39,40 @@ public class EpisodeAlertsTest {
         return "{\"season\":" + s + ",\"episode\":" + e + ",\"name\":\"Ep" + e + "\",\"released\":\"" + released + "\"}";
     }
 
-    @Test public void syncedShowsAreCheckedByTheJobAndNewEpisodesNotifyOncePerShow() throws Exception {
+    @Test public void showsAreSyncedAndAlertsSwitchThePeriodicJob() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IxroTix");
+        MainActivity.Bridge page = bridge();
         page.syncShows("{\"shows\":[{\"id\":\"tt0903747\",\"name\":\"Show\",\"reached\":2005},"
-                + "{\"id\":\"tt0000002\",\"name\":\"Quiet\"},{\"id\":\"nm123456\",\"name\":\"Not a show\"}]}");
+                + "{\"id\":\"nm123456\",\"name\":\"Not a show\"}]}");
+        JSONArray shows = new JSONArray(EpisodeAlerts.prefs(c).getString("shows", ""));
+        assertEquals(1, shows.length());
+        assertEquals(2005, shows.getJSONObject(0).getInt("reached"));
+
+        JobScheduler js = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         page.setAlerts(true);
         assertTrue(page.alertsEnabled());
-        JobInfo job = shadowOf((JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE))
-                .getPendingJob(EpisodeAlerts.JOB);
+        JobInfo job = shadowOf(js).getPendingJob(EpisodeAlerts.JOB);
         assertTrue(job.isPeriodic() && job.isPersisted());
         assertEquals(EpisodeAlerts.EVERY, job.getIntervalMillis());
+        page.setAlerts(false);
+        assertFalse(page.alertsEnabled());
+        assertNull(shadowOf(js).getPendingJob(EpisodeAlerts.JOB));
+    }
 
-        try (Web web = new Web().routeHttps()) {
+    static MainActivity.Bridge bridge() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IxroTix");
+    }
+
+    @Test public void theJobNotifiesNewEpisodesOncePerShow() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        MainActivity.Bridge page = bridge();
+        page.setAlerts(true);
+        page.syncShows("{\"shows\":[{\"id\":\"tt0903747\",\"name\":\"Show\",\"reached\":2005},"
+                + "{\"id\":\"tt0000002\",\"name\":\"Quiet\"}]}");
+        String was = EpisodeAlerts.metaUrl;
+        try (Web web = new Web()) {
+            EpisodeAlerts.metaUrl = web.url("/meta/series/");
             web.on("/meta/series/tt0903747.json", "application/json", "{\"meta\":{\"name\":\"The Show\",\"videos\":["
                     + ep(2, 5, day(1)) + "," + ep(2, 6, day(2)) + "," + ep(2, 7, day(1)) + ","
                     + ep(2, 8, day(-2)) + "," + ep(2, 4, day(10)) + "," + ep(0, 9, day(1)) + "]}}");
@@ -78,12 +98,9 @@ public class EpisodeAlertsTest {
             runJob();
             assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
             assertEquals(2, new JSONArray(EpisodeAlerts.prefs(c).getString("seen", "")).length());
+        } finally {
+            EpisodeAlerts.metaUrl = was;
         }
-
-        page.setAlerts(false);
-        assertFalse(page.alertsEnabled());
-        assertNull(shadowOf((JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE))
-                .getPendingJob(EpisodeAlerts.JOB));
     }
 
     static void runJob() throws InterruptedException {
