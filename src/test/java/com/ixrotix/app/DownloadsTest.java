@@ -66,7 +66,7 @@ public class DownloadsTest {
     @Before public void up() {
         usb = new File(ShadowEnvironment.addExternalDir("usb"), "Movies");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        b = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IxroTix");
+        b = TvExtrasTest.page(a);
         dev = a.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         dm = a.getSystemService(DownloadManager.class);
         for (File d : new File[]{dev, usb}) { ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED); free(d, 2000); }

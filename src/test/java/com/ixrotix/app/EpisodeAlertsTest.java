@@ -41,7 +41,7 @@ public class EpisodeAlertsTest {
 
     @Test public void showsAreSyncedAndAlertsSwitchThePeriodicJob() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        MainActivity.Bridge page = bridge();
+        MainActivity.Bridge page = TvExtrasTest.page(Robolectric.buildActivity(MainActivity.class).setup().get());
         page.syncShows("{\"shows\":[{\"id\":\"tt0903747\",\"name\":\"Show\",\"reached\":2005},"
                 + "{\"id\":\"nm123456\",\"name\":\"Not a show\"}]}");
         JSONArray shows = new JSONArray(EpisodeAlerts.prefs(c).getString("shows", ""));
@@ -59,14 +59,9 @@ public class EpisodeAlertsTest {
         assertNull(shadowOf(js).getPendingJob(EpisodeAlerts.JOB));
     }
 
-    static MainActivity.Bridge bridge() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IxroTix");
-    }
-
     @Test public void theJobNotifiesNewEpisodesOncePerShow() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        MainActivity.Bridge page = bridge();
+        MainActivity.Bridge page = TvExtrasTest.page(Robolectric.buildActivity(MainActivity.class).setup().get());
         page.setAlerts(true);
         page.syncShows("{\"shows\":[{\"id\":\"tt0903747\",\"name\":\"Show\",\"reached\":2005},"
                 + "{\"id\":\"tt0000002\",\"name\":\"Quiet\"}]}");

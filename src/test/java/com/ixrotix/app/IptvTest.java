@@ -55,7 +55,7 @@ public class IptvTest {
             web.on("/seg.ts", "video/mp2t", "TS");
 
             ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(start.get().web).getJavascriptInterface("IxroTix");
+            MainActivity.Bridge page = TvExtrasTest.page(start.get());
             assertEquals(1, page.setIptvHosts("[\"" + web.url("/x") + "\",\"https://videoapp.example/\",\"ftp://f.example/\",7]"));
             start.pause().stop().destroy();
 

@@ -27,7 +27,7 @@ public class MainActivityTest {
         ShadowWebView web = shadowOf(a.web);
         assertEquals("https://videosite.example/", web.getLastLoadedUrl());
 
-        ((MainActivity.Bridge) web.getJavascriptInterface("IxroTix")).play("{\"url\":\"https://cdn.example/a.m3u8\","
+        TvExtrasTest.page(a).play("{\"url\":\"https://cdn.example/a.m3u8\","
                 + "\"startMs\":5000,\"headers\":{\"Referer\":\"r\"},\"matchRate\":false,\"engine\":\"system\"}");
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         Intent i = started.intent;

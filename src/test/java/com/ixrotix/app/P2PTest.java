@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +21,7 @@ public class P2PTest {
 
     @Test public void startsTheEngineReusesItAndStopsIt() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("IxroTix");
+        MainActivity.Bridge page = TvExtrasTest.page(a);
 
         a.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
         assertEquals("error: the torrent engine is not part of this app build", page.p2pStart());
