@@ -1,8 +1,10 @@
 package com.ixrotix.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
@@ -25,7 +27,7 @@ public class MainActivity extends Activity {
     static final Set<String> APP_ORIGINS = new HashSet<>(Arrays.asList(
             "https://videosite.example", "https://videoapp.example"));
     static final String HOME = "https://videosite.example/";
-    static final int PLAY = 1;
+    static final int PLAY = 1, NOTIFY = 2;
 
     WebView web;
 
@@ -114,7 +116,12 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String space() { return Downloads.space(MainActivity.this); }
         @JavascriptInterface public String offlineList() { return Downloads.offlineList(MainActivity.this); }
         @JavascriptInterface public void syncShows(String json) { EpisodeAlerts.sync(MainActivity.this, json); }
-        @JavascriptInterface public void setAlerts(boolean on) { EpisodeAlerts.setEnabled(MainActivity.this, on); }
+        // From Android 13 alerts only show once the user allows notifications.
+        @JavascriptInterface public void setAlerts(boolean on) {
+            EpisodeAlerts.setEnabled(MainActivity.this, on);
+            if (on && Build.VERSION.SDK_INT >= 33) runOnUiThread(() ->
+                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY));
+        }
         @JavascriptInterface public boolean alertsEnabled() { return EpisodeAlerts.enabled(MainActivity.this); }
         @JavascriptInterface public int setIptvHosts(String json) { return Iptv.set(MainActivity.this, json); }
         @JavascriptInterface public boolean watchNext(String json) { return TvExtras.watchNext(MainActivity.this, json); }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -41,7 +42,8 @@ public class EpisodeAlertsTest {
 
     @Test public void showsAreSyncedAndAlertsSwitchThePeriodicJob() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        MainActivity.Bridge page = TvExtrasTest.page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.Bridge page = TvExtrasTest.page(a);
         page.syncShows("{\"shows\":[{\"id\":\"tt0903747\",\"name\":\"Show\",\"reached\":2005},"
                 + "{\"id\":\"nm123456\",\"name\":\"Not a show\"}]}");
         JSONArray shows = new JSONArray(EpisodeAlerts.prefs(c).getString("shows", ""));
@@ -49,8 +51,11 @@ public class EpisodeAlertsTest {
         assertEquals(2005, shows.getJSONObject(0).getInt("reached"));
 
         JobScheduler js = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNull(shadowOf(a).getLastRequestedPermission());
         page.setAlerts(true);
         assertTrue(page.alertsEnabled());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);   // Android 13+ asks
         JobInfo job = shadowOf(js).getPendingJob(EpisodeAlerts.JOB);
         assertTrue(job.isPeriodic() && job.isPersisted());
         assertEquals(EpisodeAlerts.EVERY, job.getIntervalMillis());

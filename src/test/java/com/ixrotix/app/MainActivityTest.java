@@ -2,11 +2,13 @@ package com.ixrotix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -54,6 +56,15 @@ public class MainActivityTest {
         // A link from a notification reaches the running app.
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://player.example/#open?id=tt1")));
         assertEquals("https://player.example/#open?id=tt1", web.getLastLoadedUrl());
+
+        // Turning the device keeps the activity and its page.
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        assertSame(a, c.get());
+        assertFalse(a.isDestroyed());
+        assertEquals("https://player.example/#open?id=tt1", shadowOf(c.get().web).getLastLoadedUrl());
     }
 
     @Test public void withoutNetworkThePageIsTheOfflineList() {
