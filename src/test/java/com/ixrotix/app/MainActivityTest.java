@@ -64,7 +64,7 @@ public class MainActivityTest {
         c.configurationChange(turned);
         assertSame(a, c.get());
         assertFalse(a.isDestroyed());
-        assertEquals("https://player.example/#open?id=tt1", shadowOf(c.get().web).getLastLoadedUrl());
+        assertEquals("https://player.example/#open?id=tt1", web.getLastLoadedUrl());
     }
 
     @Test public void withoutNetworkThePageIsTheOfflineList() {
