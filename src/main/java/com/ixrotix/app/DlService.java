@@ -129,11 +129,14 @@ public class DlService extends android.app.Service {
       org.json.JSONObject d;
       while ((d = next(c)) != null) fetch(c, d);
     } finally {
-      running = false;
       try { if (wake != null && wake.isHeld()) wake.release(); } catch (Exception ignored) {}
       try { if (wifi != null && wifi.isHeld()) wifi.release(); } catch (Exception ignored) {}
       stopForeground(STOP_FOREGROUND_REMOVE);
       stopSelf();
+      // Cleared after stopSelf, so a later kick starts a fresh service. An entry queued while the
+      // flag was still set had its kick skipped, and is started here.
+      running = false;
+      if (next(c) != null) kick(c);
     }
   }
 

@@ -161,7 +161,7 @@ final class Downloads {
                 .setTitle(title).setDescription("IxroTix · plays offline in the app")
                 .setDestinationInExternalFilesDir(c, Environment.DIRECTORY_MOVIES, out.getName())
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setAllowedOverMetered(!o.optBoolean("wifiOnly", true))
+                .setAllowedOverMetered(!o.optBoolean("wifiOnly", false))
                 .setAllowedOverRoaming(false);
             JSONObject h = o.optJSONObject("headers");
             if (h != null) for (Iterator<String> it = h.keys(); it.hasNext(); ) {

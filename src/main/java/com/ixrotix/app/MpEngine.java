@@ -114,8 +114,8 @@ class MpEngine implements Engine {
             ex.release();
         }
         // Posted so the listener runs on the main thread. release removes the post if it is still
-        // queued.
-        if (fps > 0) { final float f = fps; h.post(() -> l.frameRate(f)); }
+        // queued, and one posted after release finds mp cleared and is dropped.
+        if (fps > 0) { final float f = fps; h.post(() -> { if (mp != null) l.frameRate(f); }); }
     }
 
     @Override
