@@ -1,8 +1,8 @@
 /*
- * Contract for a playback backend: open a URL with headers, a cache directory, resume data, a
- * start offset and a surface, then control transport, list and pick audio or subtitle tracks, add
- * an external subtitle file, and release. Listener carries state, size, text and frame-rate events
- * back, and Track describes one selectable track.
+ * Contract for a playback backend: open a URL with headers, a sidecar subtitle file, a preferred
+ * audio language, a start offset and a surface, then control transport, list and pick audio or
+ * subtitle tracks, add an external subtitle file, and release. Listener carries state, size, text
+ * and frame-rate events back, and Track describes one selectable track.
  */
 package com.ixrotix.app;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 /** Playback core. */
 interface Engine {
 
-  void open(String url, Map<String, String> headers, File cacheDir, String resume,
+  void open(String url, Map<String, String> headers, File subs, String audioLang,
       int startMs, SurfaceHolder surface);
 
   void surface(SurfaceHolder surface);
@@ -35,13 +35,13 @@ interface Engine {
 
   String name();
 
-  List<Track> tracks(boolean audio);
+  List<Track> tracks(boolean subtitles);
 
-  boolean select(boolean audio, String id);
+  boolean select(boolean subtitles, String id);
 
   void subsOff();
 
-  void addSubs(File vtt);
+  void addSubs(File subs);
 
   void release();
 
@@ -54,9 +54,9 @@ interface Engine {
 
     void ended();
 
-    void error(String msg, boolean fatalButAdvisable);
+    void error(String msg, boolean fatal);
 
-    void text(CharSequence plain, Bitmap png, float xFrac);
+    void text(CharSequence plain, Bitmap bitmap, float widthFrac);
 
     void frameRate(float fps);
   }
