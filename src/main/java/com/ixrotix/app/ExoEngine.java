@@ -119,10 +119,10 @@ class ExoEngine implements Engine {
 
             RenderersFactory rf = new DefaultRenderersFactory(ctx) {
                 // Wrap the video renderer in DvFallback; use the default renderers if that fails.
-                @Override protected void buildVideoRenderers(android.content.Context c, int ep,
-                        MediaCodecSelector ms, boolean df, android.os.Handler eh,
-                        androidx.media3.exoplayer.video.VideoRendererEventListener el,
-                        long j, java.util.ArrayList<androidx.media3.exoplayer.Renderer> out) {
+                @Override protected void buildVideoRenderers(Context c, int ep,
+                        MediaCodecSelector ms, boolean df, Handler eh,
+                        VideoRendererEventListener el,
+                        long j, ArrayList<Renderer> out) {
                     try {
                         MediaCodecVideoRenderer.Builder base = new MediaCodecVideoRenderer.Builder(c)
                             .setCodecAdapterFactory(getCodecAdapterFactory()).setMediaCodecSelector(ms)

@@ -149,8 +149,8 @@ final class Iptv {
             // accept starts as "" so the prefix checks work without the header. This local origin
             // hides the static field, hence Iptv.origin below.
             String accept = "", range = null, origin = null, ua = null;
-            java.util.Map<String, String> rh = req.getRequestHeaders();
-            if (rh != null) for (java.util.Map.Entry<String, String> e : rh.entrySet()) {
+            Map<String, String> rh = req.getRequestHeaders();
+            if (rh != null) for (Map.Entry<String, String> e : rh.entrySet()) {
                 String k = e.getKey() == null ? "" : e.getKey().toLowerCase(Locale.US);
                 // A null header value becomes the text "null".
                 if (k.equals("accept")) accept = String.valueOf(e.getValue()).toLowerCase(Locale.US);
@@ -222,7 +222,7 @@ final class Iptv {
         try { body = code >= 400 ? conn.getErrorStream() : conn.getInputStream(); } catch (IOException ignored) {}
         if (body == null) body = new ByteArrayInputStream(new byte[0]);
 
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // The header echoes the request's origin, so caches must key on Origin.
         headers.put("Access-Control-Allow-Origin", allowOrigin);
         headers.put("Cache-Control", "no-store");

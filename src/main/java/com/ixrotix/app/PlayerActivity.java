@@ -56,7 +56,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      * Styled-subtitle view taken from an ExoEngine, kept in root at index 1 just above the
      * surface; whether it is non-null decides if onPause and onResume touch the assLive flag.
      */
-    android.view.View assView;
+    View assView;
     ProgressBar seek;
     TextView subLine;
     android.widget.ImageView subImg;
@@ -201,10 +201,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         Intent i = getIntent();
         url = i.getStringExtra("url");
@@ -441,7 +441,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
         // separator to each Movies dir stops a sibling whose name only starts the same way from
         // matching, and any IO error counts as not allowed.
         if (u == null) return false;
-        String s = u.toLowerCase(java.util.Locale.US);
+        String s = u.toLowerCase(Locale.US);
         if (s.startsWith("https://") || s.startsWith("http://")) return true;
         // Subtitles (local true) must be absolute paths and the video (local false) a file: URI;
         // every other combination gives null and is refused.
@@ -449,11 +449,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 : (!local && s.startsWith("file:")) ? Uri.parse(u).getPath() : null;
         if (path == null) return false;
         try {
-            String c = new java.io.File(path).getCanonicalPath();
+            String c = new File(path).getCanonicalPath();
             // Entries can be null for storage that is not available, hence the check below.
-            for (java.io.File d : getExternalFilesDirs(Environment.DIRECTORY_MOVIES))
+            for (File d : getExternalFilesDirs(Environment.DIRECTORY_MOVIES))
                 if (d != null && c.startsWith(d.getCanonicalPath()
-                        + java.io.File.separator)) return true;
+                        + File.separator)) return true;
         } catch (Exception ignored) {}
         return false;
     }
@@ -583,7 +583,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      * MpEngine yields no overlay, so any old view is removed and the assLive flag cleared.
      */
     void addOverlay() {
-        android.view.View v = eng instanceof ExoEngine
+        View v = eng instanceof ExoEngine
                 ? ((ExoEngine) eng).overlay() : null;
         if (v == assView) return;
         if (assView != null) { root.removeView(assView); assView = null; }
@@ -748,7 +748,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
                 ? (int) (root.getWidth() * frac) : -2;
         // frac is the cue width as a share of the screen; 0.5 on a 1920 px root gives 960 px,
         // while a bad frac or an unlaid root falls back to wrap content.
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 w, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lp.bottomMargin = (int) (24 * getResources().getDisplayMetrics().density);
         subImg.setLayoutParams(lp);
@@ -1063,7 +1063,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
      * Safe to call when no picker is open; it then does nothing.
      */
     void closePicker() {
-        if (picker != null) { root.removeView((android.view.View) picker.getParent()); picker = null; }
+        if (picker != null) { root.removeView((View) picker.getParent()); picker = null; }
     }
 
     // Highlights the option under the remote cursor.
