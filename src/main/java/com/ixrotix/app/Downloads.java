@@ -382,11 +382,11 @@ final class Downloads {
             : m.optString("year", "");
 
         // A missing or empty `.subs` sidecar is passed as no subtitles.
-        File sub2 = d.has("sub") ? new File(d.optString("sub")) : null;
+        File sidecar = d.has("sub") ? new File(d.optString("sub")) : null;
         return new Intent(c, PlayerActivity.class)
             .putExtra("url", Uri.fromFile(f).toString()).putExtra("title", m.optString("name", f.getName()))
             .putExtra("sub", sub + " · Downloaded").putExtra("startMs", Math.max(0, startMs))
-            .putExtra("subUrl", sub2 != null && sub2.length() > 0 ? sub2.getAbsolutePath() : "")
+            .putExtra("subUrl", sidecar != null && sidecar.length() > 0 ? sidecar.getAbsolutePath() : "")
             .putExtra("matchRate", false).putExtra("headers", "");
     }
 

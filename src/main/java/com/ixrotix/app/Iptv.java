@@ -38,7 +38,7 @@ final class Iptv {
      * Replaced whole, never changed in place, so readers see either the old set or the new one.
      * Hosts are stored lowercased.
      */
-    static volatile Set<String> mine = Collections.emptySet();
+    static volatile Set<String> allowlist = Collections.emptySet();
     /**
      * Kept in insertion order so that remember evicts the oldest learned host first. It is cleared
      * whenever set replaces the allowlist.
@@ -57,7 +57,7 @@ final class Iptv {
                     .getString("iptvHosts", "[]"));
             Set<String> hosts = new HashSet<>();
             for (int i = 0; i < a.length(); i++) hosts.add(a.getString(i));
-            mine = hosts;
+            allowlist = hosts;
         } catch (Exception ignored) {}
     }
 
@@ -66,7 +66,7 @@ final class Iptv {
         // Invalid or blocked entries and duplicates are dropped, so the stored list and the
         // returned count hold only accepted hosts, at most 32.
         Set<String> hosts = parse(json);
-        mine = hosts;
+        allowlist = hosts;
         // Hosts learned under the previous allowlist stop being relayed.
         seen.clear();
         ctx.getSharedPreferences("mk", Context.MODE_PRIVATE).edit()
@@ -114,7 +114,7 @@ final class Iptv {
         if (host == null) return false;
         // Lowercased because both sets hold lowercased hosts only.
         host = host.toLowerCase(Locale.US);
-        return mine.contains(host) || seen.contains(host);
+        return allowlist.contains(host) || seen.contains(host);
     }
 
     /** Redirect hops may land on CDNs not in the playlist — allow them too (bounded). */
@@ -122,7 +122,7 @@ final class Iptv {
         // The input is a bare host, so wrapping it reuses hostOf's checks and blocklist.
         // Allowlisted hosts are never copied into seen.
         host = hostOf("http://" + host);
-        if (host == null || mine.contains(host)) return;
+        if (host == null || allowlist.contains(host)) return;
         // The size check, eviction and add must run as one step. Iterating a synchronized set also
         // needs this lock.
         synchronized (seen) {

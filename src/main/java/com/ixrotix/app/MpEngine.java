@@ -65,7 +65,7 @@ class MpEngine implements Engine {
                 // the network.
                 new Thread(this::readFps).start();
             });
-            mp.setOnVideoSizeChangedListener((p, w, hT) -> l.size(w, hT, 1f));
+            mp.setOnVideoSizeChangedListener((p, width, height) -> l.size(width, height, 1f));
             mp.setOnCompletionListener(p -> l.ended());
             mp.setOnErrorListener((p, what, extra) -> {
                 // The second argument is true when the failure came before preparation finished.
