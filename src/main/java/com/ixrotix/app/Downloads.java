@@ -400,8 +400,7 @@ final class Downloads {
                 JSONObject d = all.optJSONObject(i);
                 if (d == null || !"done".equals(d.optString("state"))) continue;
                 JSONObject m = d.optJSONObject("meta");
-                String show = m != null && m.has("season") && !m.isNull("season")
-                    ? m.optString("name", d.optString("file")) : (m != null ? m.optString("name", d.optString("file")) : d.optString("file"));
+                String show = m != null ? m.optString("name", d.optString("file")) : d.optString("file");
                 String s = m != null && m.has("season") && !m.isNull("season")
                     ? "S" + m.optInt("season") + " · E" + m.optInt("episode") : (m != null ? m.optString("year","") : "");
                 // The id is URI-encoded inside the single-quoted href; the title and subtitle go

@@ -117,12 +117,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     /**
      * segs[i] holds {start, end} in ms for SEG[i], or null when readSkips found no usable range.
      */
-    final long[][] segs = new long[3][];
+    final long[][] segs = new long[SEG.length][];
     /**
      * Marks a segment as already skipped, so auto-skip does not fire again if the user seeks back
      * into it.
      */
-    final boolean[] segUsed = new boolean[3];
+    final boolean[] segUsed = new boolean[SEG.length];
     /**
      * Credits position in ms, -1 until readSkips reads a positive value.
      */
