@@ -122,7 +122,7 @@ public class DownloadsTest {
 
     static String text(File f) throws Exception {   // waits for a sidecar that is still being fetched
         for (int i = 0; i < 100 && f.length() == 0; i++) Thread.sleep(50);
-        return new String(Files.readAllBytes(f.toPath()));
+        return PlayerActivityTest.read(f);
     }
 
     // D1 D3 D4 D5 D6: to the device through DownloadManager
